@@ -1,0 +1,30 @@
+package com.cr;
+
+import com.cr.stubs.ShadowMainActivity;
+import com.facebook.FacebookSdk;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Starts MainActivity as the app does: the manifest's provider first, then the activity. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ActivityTest {
+    protected final List<String> calls = ShadowMainActivity.calls;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void startActivity() {
+        // The Facebook SDK's Graph requests are kept off the network.
+        FacebookSdk.setExecutor(command -> { });
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "chatrandom.com.firebaseinitprovider");
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+    }
+}
