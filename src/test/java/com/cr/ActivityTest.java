@@ -21,6 +21,7 @@ public abstract class ActivityTest {
 
     @Before
     public void startActivity() {
+        calls.clear();
         // The Facebook SDK's Graph requests are kept off the network.
         FacebookSdk.setExecutor(command -> { });
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "chatrandom.com.firebaseinitprovider");

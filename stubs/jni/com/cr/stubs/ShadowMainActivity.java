@@ -10,7 +10,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
 
 @Implements(MainActivity.class)
@@ -24,11 +23,6 @@ public class ShadowMainActivity extends ShadowActivity {
         String call = line.append(')').toString();
         System.out.println(call);
         calls.add(call);
-    }
-
-    @Resetter
-    public static void reset() {
-        calls.clear();
     }
 
     @Implementation
