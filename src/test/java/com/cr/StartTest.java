@@ -2,10 +2,10 @@ package com.cr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Insets;
 import android.media.AudioManager;
 import android.view.WindowInsets;
@@ -20,7 +20,7 @@ import org.webrtc.ContextUtils;
 public class StartTest extends ActivityTest {
     @Test
     public void startSetsUpClientsWindowAndRingerReceiver() {
-        assertNotNull(ContextUtils.getApplicationContext());
+        assertSame(activity.getApplicationContext(), ContextUtils.getApplicationContext());
         assertNotNull(ReflectionHelpers.getField(activity, "m_fbCallbacks"));
         assertNotNull(ReflectionHelpers.getField(activity, "m_googleAuth"));
         int flags = activity.getWindow().getAttributes().flags;
