@@ -86,6 +86,7 @@ public class MainActivity extends QtActivity {
     private native static void fingerprintAvailable(String id);
     private int m_ringerMode = -1;
     private boolean m_volChanged = false;
+    private boolean m_smsRegistered = false;
 
     public void quitApp() {
         try {
@@ -180,7 +181,7 @@ public class MainActivity extends QtActivity {
                 keyboardHeightChanged(height);
             }
         });
-        // Registered with no matching unregister in this class.
+        // Unregistered in onDestroy.
         registerReceiver(m_ringerReceiver, new IntentFilter(AudioManager.RINGER_MODE_CHANGED_ACTION));
     }
 
@@ -226,6 +227,14 @@ public class MainActivity extends QtActivity {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(m_ringerReceiver);
+        if(m_smsRegistered)
+            unregisterReceiver(m_smsReceiver);
+        super.onDestroy();
     }
 
     @Override
@@ -543,10 +552,12 @@ public class MainActivity extends QtActivity {
     public void startSmsRetriever() {
         SmsRetrieverClient client = SmsRetriever.getClient(this);
         client.startSmsRetriever();
-        // Only broadcasts from senders holding the SMS Retriever permission are accepted. Each
-        // call registers the receiver again, and this class never unregisters it.
-        registerReceiver(m_smsReceiver, new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION),
-                SmsRetriever.SEND_PERMISSION, null);
+        // Only broadcasts from senders holding the SMS Retriever permission are accepted. The
+        // receiver is registered once and unregistered in onDestroy.
+        if(!m_smsRegistered)
+            registerReceiver(m_smsReceiver, new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION),
+                    SmsRetriever.SEND_PERMISSION, null);
+        m_smsRegistered = true;
     }
 
     private BroadcastReceiver m_smsReceiver = new BroadcastReceiver() {
@@ -581,7 +592,7 @@ public class MainActivity extends QtActivity {
         if(requestCode == RC_SELECT_PHOTO) {
             if(resultCode == RESULT_OK) {
                 // data can be null if the picker returns OK without an intent.
-                Uri selImage = data.getData();
+                Uri selImage = data != null ? data.getData() : null;
                 if(selImage != null) {
                     // Paths that FileUtils cannot resolve are dropped, and native code gets no
                     // selectResult for them.

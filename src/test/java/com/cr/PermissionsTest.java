@@ -87,6 +87,7 @@ public class PermissionsTest extends ActivityTest {
         answerPermission(Manifest.permission.RECORD_AUDIO, 500, false);
         assertEquals("You need to allow audio access to be able to use this app", ShadowToast.getTextOfLatestToast());
         activity.onActivityResult(100, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/photos/8")));
+        activity.onActivityResult(100, Activity.RESULT_OK, null);
         activity.startSmsRetriever();
         smsRetrieved(CommonStatusCodes.TIMEOUT, null);
         assertEquals(List.of("permissionStatus(mic, false)"), calls);
