@@ -98,11 +98,11 @@ public class MainActivity extends QtActivity {
     }
 
     @Override
-    public void onCreate(Bundle savedIntanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Initialized before super.onCreate so the WebRTC context is set before the Qt side starts
         // and may touch WebRTC.
         ContextUtils.initialize(getApplicationContext());
-        super.onCreate(savedIntanceState);
+        super.onCreate(savedInstanceState);
         try {
             // The native declarations in this class are only bound once this library is loaded; a
             // failed load is logged and the native calls stay unresolved.
@@ -201,23 +201,23 @@ public class MainActivity extends QtActivity {
      * Only "google" and "facebook" start a flow; "snapchat" and any other value do nothing and
      * send no result.
      */
-    public void login(String tp) {
+    public void login(String provider) {
         try {
-            if("google".equals(tp)) {
+            if("google".equals(provider)) {
                 if(m_googleAuth == null)
                     return;
                 Intent signInIntent = m_googleAuth.getSignInIntent();
                 startActivityForResult(signInIntent, RC_GOOGLE_SIGN_IN);
-            } else if("facebook".equals(tp)) {
+            } else if("facebook".equals(provider)) {
                 LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("email"));
-            } else if("snapchat".equals(tp)) {
+            } else if("snapchat".equals(provider)) {
                 // Snapchat login is not handled
             }
         } catch(Exception ex) {
             ex.printStackTrace();
             // Any exception while starting a login is reported to native code as an empty token
             // for the same provider.
-            userLoggedIn(tp, "");
+            userLoggedIn(provider, "");
         }
     }
 
@@ -238,8 +238,8 @@ public class MainActivity extends QtActivity {
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        switch(i) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        switch(keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
                 // Volume keys drive the voice-call stream, the stream used for the chat audio, not
                 // the ringer or media volume.
@@ -262,7 +262,7 @@ public class MainActivity extends QtActivity {
                 backPressed();
                 return true;
             default:
-                return super.onKeyDown(i, keyEvent);
+                return super.onKeyDown(keyCode, keyEvent);
         }
     }
 
