@@ -28,7 +28,7 @@ public class KeyboardProvider {
             public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
                 // Before API 30 the keyboard is the part of the system window inset beyond the
                 // stable one.
-                int height = Build.VERSION.SDK_INT >= 30 ? insets.getInsets(WindowInsets.Type.ime()).bottom :
+                int height = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? insets.getInsets(WindowInsets.Type.ime()).bottom :
                         Math.max(0, insets.getSystemWindowInsetBottom() - insets.getStableInsetBottom());
                 if(height != m_height) {
                     m_height = height;

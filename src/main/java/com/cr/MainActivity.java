@@ -160,7 +160,7 @@ public class MainActivity extends QtActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         // Cutout mode and layout-in-cutout only exist from API 28, so older devices keep just the
         // fullscreen and translucent status flags.
-        if(Build.VERSION.SDK_INT >= 28) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 getWindow().getAttributes().layoutInDisplayCutoutMode =
                         WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -271,7 +271,7 @@ public class MainActivity extends QtActivity {
      * AudioManager queries are used because getDevices is not available.
      */
     private boolean isHeadsetOn() {
-        if(Build.VERSION.SDK_INT < 23) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return m_audioManager.isWiredHeadsetOn() || m_audioManager.isBluetoothScoOn()
                     || m_audioManager.isBluetoothA2dpOn();
         }
@@ -299,7 +299,7 @@ public class MainActivity extends QtActivity {
 
     public void requestInsets() {
         // getRootWindowInsets needs API 23, so older devices never get an inset callback.
-        if(Build.VERSION.SDK_INT < 23) return;
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -308,8 +308,8 @@ public class MainActivity extends QtActivity {
                     // reported.
                     WindowInsets wi = getWindow().getDecorView().getRootWindowInsets();
                     if(wi != null) {
-                        if(Build.VERSION.SDK_INT >= 28) {
-                            if(Build.VERSION.SDK_INT >= 30) {
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                 // From API 30, navigation bar and cutout insets come combined in
                                 // one Insets value.
                                 Insets insets = wi.getInsets(WindowInsets.Type.navigationBars() |
@@ -445,7 +445,7 @@ public class MainActivity extends QtActivity {
     public void selectPhoto() {
         // From API 33 image access needs READ_MEDIA_IMAGES; earlier versions use
         // READ_EXTERNAL_STORAGE.
-        String perm = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
+        String perm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
         // Without the permission, the picker is opened later from onRequestPermissionsResult once
         // access is granted.
         if(ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED)
