@@ -110,7 +110,7 @@ public class MainActivity extends QtActivity {
         } catch(Exception ex) {
             ex.printStackTrace();
         }
-        m_audioManager = ((AudioManager)getSystemService(Context.AUDIO_SERVICE));
+        m_audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         // Cached so isSilent and the ringer receiver have a last known mode to fall back on.
         m_ringerMode = m_audioManager.getRingerMode();
         try {
