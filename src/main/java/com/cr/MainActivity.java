@@ -348,8 +348,7 @@ public class MainActivity extends QtActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Captured "on" must be effectively final for the Runnable; the flags keep the
-                // screen lit during a call.
+                // The flags keep the screen lit during a call.
                 if(on)
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
                             WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
